@@ -34,12 +34,12 @@ import com.drarirel.activities.TutorialActivity;
 import com.drarirel.activities.intro.IntroActivity;
 import com.zipoapps.permissions.PermissionRequester;
 
-import i4.InitHelper;
+import startup.InitHelper;
 
-import j4.PremiumManager;
+import settings.PremiumManager;
 
-import o4.AppActions;
-import o4.AppInfo;
+import helpers.AppActions;
+import helpers.AppInfo;
 
 import q5.ResultEvent;
 import q5.ResultListener;
@@ -78,8 +78,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The application context keeps the shared manager from holding on to this activity.
         premiumManager = PremiumManager.getInstance(getApplicationContext());
-        premiumManager.init();
-        premiumManager.start();
+        premiumManager.initialize();
+        premiumManager.loadSettings();
 
         // Force portrait orientation when the resource flag is set
         if (getResources().getBoolean(R.bool.portrait_only)) {
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             menuItem.setActionView(R.layout.menu_new_item_view);
         }
 
-        View headerLayout = navigationView.g(0);
+        View headerLayout = navigationView.getHeaderView(0);
         TextView appVersionName = headerLayout.findViewById(R.id.app_version_name);
 
         if (appVersionName != null) {
@@ -212,12 +212,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 wifiRect,
                                 getString(R.string.showcase_title_wifi),
                                 getString(R.string.showcase_title_wifi_desc))
-                                .m(true),
+                                .transparentTarget(true),
                         TapTarget.forBounds(
                                 settingsRect,
                                 getString(R.string.settings),
                                 getString(R.string.showcase_desc_settings))
-                                .m(true)
+                                .transparentTarget(true)
                 );
             } else {
                 sequence.targets(
@@ -225,12 +225,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 wifiRect,
                                 getString(R.string.showcase_title_wifi),
                                 getString(R.string.showcase_title_wifi_desc2))
-                                .m(true),
+                                .transparentTarget(true),
                         TapTarget.forBounds(
                                 settingsRect,
                                 getString(R.string.settings),
                                 getString(R.string.showcase_desc_settings2))
-                                .m(true)
+                                .transparentTarget(true)
                 );
             }
             // Cancelling and finishing the tour both lead to the notification prompt, so it
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             });
 
-            sequence.c();
+            sequence.start();
             // Set as soon as the tour starts, not when it ends, so a tour cut short is never shown
             // again. apply() updates the in-memory value at once, so a later focus change in this
             // process already reads true.
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // including the settings request, just go on to super.
         if (requestCode == REQUEST_CODE_INTRO && resultCode == RESULT_OK) {
             if (premiumManager != null) {
-                premiumManager.refresh();
+                premiumManager.refreshPremium();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

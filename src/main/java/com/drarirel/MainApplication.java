@@ -6,7 +6,7 @@ import com.zipoapps.ads.config.AdManagerConfiguration;
 import com.zipoapps.premiumhelper.PremiumHelper;
 import com.zipoapps.premiumhelper.configuration.appconfig.PremiumHelperConfiguration;
 
-import o4.AppActions;
+import helpers.AppActions;
 
 import p5.PremiumConfig;
 

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.drarirel.R;
 
-import o4.AppInfo;
+import helpers.AppInfo;
 
 public class AboutActivity extends AppCompatActivity {
     @Override

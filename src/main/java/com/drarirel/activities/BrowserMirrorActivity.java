@@ -56,8 +56,8 @@ import helpers.PermissionHelper;
 import helpers.PermissionStateHelper;
 import helpers.SnackbarHelper;
 
-import scanner.ScanIntentBuilder;
-import scanner.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import startup.InitHelper;
 
@@ -225,7 +225,7 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
     private void handleAltScanResult(int resultCode, Intent data) {
 
 
-        ScanResult result = ScanIntentBuilder.parseResult(resultCode, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(resultCode, data);
         if (result.getContents() == null) {
             showToast(getString(R.string.could_not_read_barcode));
         } else {
@@ -526,10 +526,10 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
         try {
 
 
-            ScanIntentBuilder scanIntentBuilder = new ScanIntentBuilder(BrowserMirrorActivity.this);
+            IntentIntegrator scanIntentBuilder = new IntentIntegrator(BrowserMirrorActivity.this);
             scanIntentBuilder.setPrompt("");
             scanIntentBuilder.setCaptureActivity(BarcodeCaptureAltActivity.class);
-            scanIntentBuilder.setOrientation(0);
+            scanIntentBuilder.setCameraId(0);
 
             scanIntentBuilder.setBeepEnabled(false);
             scanIntentBuilder.setOrientationLocked(true);
@@ -537,7 +537,7 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
             scanIntentBuilder.setDesiredBarcodeFormats("QR_CODE");
             scanIntentBuilder.setRequestCode(9010);
             scanIntentBuilder.setOrientationLocked(false);
-            scanIntentBuilder.startScan();
+            scanIntentBuilder.initiateScan();
 
 
         } catch (Exception e) {
@@ -586,11 +586,11 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
     }
 
     /**
-     * stopRecording is called only when isServiceRunning() is false.
+     * stopRecording is called only while isServiceRunning() is true.
      */
     private void stopRecordingService() {
         if (screenRecordingService != null) {
-            if (!screenRecordingService.isServiceRunning()) {
+            if (screenRecordingService.isServiceRunning()) {
                 screenRecordingService.stopRecording();
             }
         }
@@ -904,8 +904,8 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
     }
 
     /**
-     * Returns true only when the service reports running. Otherwise stopRecordingService runs on a
-     * separate thread.
+     * Returns true only when the service reports running, and then stops its recording. Otherwise
+     * stopRecordingService runs on a separate thread.
      */
     public boolean stopMirroringSession() {
         boolean stopButtonPressed = false;
@@ -915,6 +915,7 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
         if (screenRecordingService != null) {
             if (screenRecordingService.isServiceRunning()) {
                 showStoppedToast();
+                stopRecordingService();
                 stopButtonPressed = true;
             } else {
                 showDisconnectedToast();
