@@ -9,25 +9,14 @@ import com.drarirel.R;
 import helpers.MirrorStateHelper;
 
 /**
- * The mirroring settings that SettingsFragment edits, read from the default preferences.
+ * The mirroring settings that SettingsFragment edits, read from the default preferences each time,
+ * so that a change made on the settings screen counts at once.
  */
 public class PremiumManager {
-    public static final String KEY_MODE = "connection_mode";
-    public static final String KEY_PORT = "port";
-    public static final String KEY_QUALITY = "quality";
-    public static final String KEY_AUDIO = "audio";
-    public static final String KEY_BACKGROUND = "move_to_background";
-    public static final String MODE_AUTO = "auto";
-
     private static PremiumManager instance;
 
     private final Context context;
     private SharedPreferences prefs;
-    private boolean autoMode;
-    private int port;
-    private int quality;
-    private boolean audio;
-    private boolean moveToBackground;
 
     private PremiumManager(Context context) {
         this.context = context;
@@ -43,40 +32,35 @@ public class PremiumManager {
     /** Writes the defaults of the settings screen for the settings not set yet. */
     public void initialize() {
         PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public void loadSettings() {
-        autoMode = MODE_AUTO.equals(prefs.getString(KEY_MODE, MODE_AUTO));
-        port = Integer.parseInt(prefs.getString(KEY_PORT, "8080"));
-        quality = Integer.parseInt(prefs.getString(KEY_QUALITY, "70"));
-        audio = prefs.getBoolean(KEY_AUDIO, false);
-        moveToBackground = prefs.getBoolean(KEY_BACKGROUND, false);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    /** Reads the settings again after a screen that may have changed them. */
+    /** Takes up the settings again after a screen that may have changed them. */
     public void refreshPremium() {
         loadSettings();
     }
 
     public boolean isAutoModeAvailable() {
-        return autoMode;
+        return "auto".equals(prefs.getString("connection_mode", "auto"));
     }
 
     public int getPort() {
-        return port;
+        return Integer.parseInt(prefs.getString("port", "8080"));
     }
 
     public int getQuality() {
-        return quality;
+        return Integer.parseInt(prefs.getString("quality", "70"));
     }
 
     public boolean isAudioEnabled() {
-        return audio;
+        return prefs.getBoolean("audio", false);
     }
 
     public boolean shouldMoveToBackground() {
-        return moveToBackground;
+        return prefs.getBoolean("move_to_background", false);
     }
 
     public boolean isConnectionAlive() {

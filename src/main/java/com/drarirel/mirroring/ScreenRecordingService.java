@@ -158,7 +158,7 @@ public class ScreenRecordingService extends Service {
     }
 
     private void onFrame(ImageReader imageReader) {
-        try (Image image = imageReader.acquireLatestImage()) {
+        try (Image image = imageReader.acquireNextImage()) {
             if (image == null) {
                 return;
             }
