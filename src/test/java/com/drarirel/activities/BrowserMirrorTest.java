@@ -58,6 +58,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import server.PairingServer;
@@ -103,11 +104,11 @@ public class BrowserMirrorTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 200);
             Thread.sleep(50);
             idle();
         }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The screen capture grant, carrying a projection that this test plays the system's part of. */
@@ -129,9 +130,29 @@ public class BrowserMirrorTest {
         idle();
     }
 
-    private String snackbar() {
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+    /** A view shows the text; time passes first, for a snackbar to take the place of one before it. */
+    private boolean shown(String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return !views.isEmpty();
+    }
+
+    private void start() {
+        activity.findViewById(R.id.startButton).performClick();
+        idle();
+    }
+
+    /** Scans the code with the in-app scanner, which the camera permission opens. */
+    private void scan(String code) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        open("auto");
+        start();
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan.intent).create().get();
+        scanner.barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
+        shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        answerCapture(Activity.RESULT_OK, projectionGrant());
     }
 
     private void drawFrame(int color) throws Exception {
@@ -164,7 +185,7 @@ public class BrowserMirrorTest {
         String address = ((TextView) activity.findViewById(R.id.connectionInfoText)).getText().toString();
         assertTrue(address, address.contains("http://127.0.0.1:" + PORT));
 
-        activity.findViewById(R.id.startButton).performClick();
+        start();
         answerCapture(Activity.RESULT_OK, projectionGrant());
         assertTrue(service.isRecording());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mirroringPanel).getVisibility());
@@ -173,6 +194,7 @@ public class BrowserMirrorTest {
         drawFrame(Color.RED);
         try (Socket browser = new Socket("127.0.0.1", PORT)) {
             browser.setSoTimeout(10000);
+            ShadowToast.reset();
             browser.getOutputStream().write("GET /stream HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             DataInputStream in = new DataInputStream(browser.getInputStream());
             assertEquals("HTTP/1.0 200 OK", line(in));
@@ -188,6 +210,9 @@ public class BrowserMirrorTest {
             int pixel = BitmapFactory.decodeByteArray(jpeg, 0, length).getPixel(5, 5);
             assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
             waitFor(() -> "Connected".equals(ShadowToast.getTextOfLatestToast()));
+            BrowserMirrorActivity reopened = Robolectric.buildActivity(BrowserMirrorActivity.class).setup().get();
+            idle();
+            assertEquals(View.VISIBLE, reopened.findViewById(R.id.mirroringPanel).getVisibility());
 
             activity.findViewById(R.id.stopButton).performClick();
             assertFalse(service.isRecording());
@@ -195,5 +220,113 @@ public class BrowserMirrorTest {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.idlePanel).getVisibility());
         }
         new ServerSocket(PORT).close();
+    }
+
+    @Test
+    public void aBrowserLeavingEndsTheConnection() throws Exception {
+        open("manual");
+        start();
+        answerCapture(Activity.RESULT_OK, projectionGrant());
+        drawFrame(Color.BLUE);
+        try (Socket browser = new Socket("127.0.0.1", PORT)) {
+            browser.getOutputStream().write("GET /stream HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            browser.getInputStream().read();
+        }
+        waitFor(() -> "Disconnected".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.idlePanel).getVisibility());
+    }
+
+    @Test
+    public void pairingCodeTellsTheBrowserWhereThePhoneIs() throws Exception {
+        PairingServer pairing = new PairingServer(18091);
+        try {
+            String code = get("http://127.0.0.1:18091/code").substring(4);
+            scan(code);
+            String query = "http://127.0.0.1:18091/browser?code=" + code;
+            waitFor(() -> {
+                try {
+                    return get(query).equals("200 http://127.0.0.1:" + PORT + "/");
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            // No browser comes: after 38 s the session stops and the Wi-Fi help is offered.
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(38));
+                return !service.isRecording();
+            });
+            assertTrue(shown("No browser connected"));
+        } finally {
+            pairing.stop();
+        }
+    }
+
+    @Test
+    public void refusedPairingReleasesTheCapture() throws Exception {
+        PairingServer pairing = new PairingServer(18091);
+        try {
+            scan("sma0sma");
+            waitFor(() -> shown("The pairing server did not take the code"));
+            assertFalse(service.isServiceRunning());
+        } finally {
+            pairing.stop();
+        }
+    }
+
+    @Test
+    public void withoutTheCameraTheAlternateScannerIsUsed() {
+        open("auto");
+        start();
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(9010, scan.requestCode);
+        assertEquals(BarcodeCaptureAltActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent());
+        assertEquals("Could not read the code", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "SMA1SMA"));
+        idle();
+        assertTrue(shown("This is not a pairing code"));
+    }
+
+    @Test
+    public void startFailuresShowTheirSnackbarAndReleaseTheCapture() throws Exception {
+        open("manual");
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        start();
+        assertTrue(shown("Wi-Fi is off"));
+        wifi.setWifiEnabled(true);
+
+        start();
+        answerCapture(Activity.RESULT_CANCELED, null);
+        assertTrue(shown("Screen capture was not allowed"));
+
+        try (ServerSocket taken = new ServerSocket(PORT)) {
+            start();
+            answerCapture(Activity.RESULT_OK, projectionGrant());
+            assertTrue(shown("The port is in use"));
+            assertFalse(service.isServiceRunning());
+        }
+        start();
+        answerCapture(Activity.RESULT_OK, new Intent());
+        assertTrue(shown("Mirroring could not start"));
+        assertFalse(service.isServiceRunning());
+    }
+
+    @Test
+    public void helpButtonsOpenTheirScreensAndSettingsSetThePanels() {
+        open("auto");
+        assertEquals(View.GONE, activity.findViewById(R.id.manualInstructionsPanel).getVisibility());
+        int[] buttons = {R.id.tutorialButton, R.id.wifiHelpButton, R.id.browserHelpButton, R.id.slowHelpButton};
+        Class<?>[] screens = {TutorialActivity.class, WifiHelpActivity.class, BrowserHelpActivity.class, SlowHelpActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+        activity.findViewById(R.id.settingsButton).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("connection_mode", "manual").commit();
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.manualInstructionsPanel).getVisibility());
     }
 }
