@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
@@ -39,10 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,6 +55,7 @@ import q5.ResultEvent;
 
 /** Jobs 1-8: start, main screen, upgrade state, tour, notification permission, cards, drawer, back. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -99,7 +104,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void launcherGoesThroughTheSplashToTheMainScreen() {
+    public void launcherGoesThroughTheSplashToTheMainScreen() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.imageView).getVisibility());
         assertTrue(((TextView) splash.findViewById(R.id.pHAppTitle)).isAllCaps());
@@ -111,6 +116,16 @@ public class MainScreenTest {
         // The stand-in hands the main screen its start-up result: unpaid, so the prompt waits.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertNull(shadowOf(main).getLastRequestedPermission());
+
+        String screenshot = System.getProperty("screenshot");
+        if (screenshot != null) {
+            View screen = main.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(screenshot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
     }
 
     @Test
