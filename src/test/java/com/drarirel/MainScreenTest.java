@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -153,6 +154,7 @@ public class MainScreenTest {
         assertEquals("Disclaimer", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         main.findViewById(R.id.upgrade_item).performClick();
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowLog.getLogsForTag("PremiumHelper").stream().anyMatch(log -> log.msg.equals("paywall_shown_main_activity")));
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -292,7 +293,7 @@ public class BrowserMirrorTest {
         open("manual");
         WifiManager wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(false);
-        start();
+        shadowOf(activity).clickMenuItem(R.id.action_mirror);
         assertTrue(shown("Wi-Fi is off"));
         wifi.setWifiEnabled(true);
 
@@ -310,6 +311,9 @@ public class BrowserMirrorTest {
         answerCapture(Activity.RESULT_OK, new Intent());
         assertTrue(shown("Mirroring could not start"));
         assertFalse(service.isServiceRunning());
+        // Stop with nothing running offers the rating prompt.
+        activity.findViewById(R.id.stopButton).performClick();
+        assertEquals("Rate us", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
