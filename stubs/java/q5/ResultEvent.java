@@ -1,5 +1,5 @@
+/* Stand-in for the event the ad/billing library hands on when its start-up flow ends. */
 package q5;
 
-/** Stand-in for the event the ad/billing library hands on when its start-up flow ends. */
 public class ResultEvent {
 }

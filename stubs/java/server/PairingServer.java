@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the pairing server (not available): a small HTTP server for this machine.
+ * GET /code gives a browser a new pairing code to show as a QR code; POST /pair?code=..&ip=..&port=..
+ * (with quality, audio, flash and version) from the phone keeps that code's phone address, and
+ * answers 404 for a code it never gave; GET /browser?code=.. answers the browser with
+ * http://ip:port/ once the phone has paired, else 404.
+ * Run: java stubs/java/server/PairingServer.java [port]
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,14 +21,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the pairing server (not available): a small HTTP server for this machine.
- * GET /code gives a browser a new pairing code to show as a QR code; POST /pair?code=..&ip=..&port=..
- * (with quality, audio, flash and version) from the phone keeps that code's phone address, and
- * answers 404 for a code it never gave; GET /browser?code=.. answers the browser with
- * http://ip:port/ once the phone has paired, else 404.
- * Run: java stubs/java/server/PairingServer.java [port]
- */
 public class PairingServer {
     private final Map<String, String> phones = new ConcurrentHashMap<>();
     private final HttpServer server;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the library's permission requester (not served), over the framework's request:
+ * d() asks for the permission, first through the rationale handler when the system wants a
+ * rationale; a refusal goes to the permanently-denied handler when the system no longer asks, else
+ * to the denied handler.
+ */
 package com.zipoapps.permissions;
 
 import android.app.AlertDialog;
@@ -14,12 +20,6 @@ import androidx.core.content.ContextCompat;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
-/**
- * Stand-in for the library's permission requester (not served), over the framework's request:
- * d() asks for the permission, first through the rationale handler when the system wants a
- * rationale; a refusal goes to the permanently-denied handler when the system no longer asks, else
- * to the denied handler.
- */
 public class PermissionRequester {
     private final AppCompatActivity activity;
     private final String permission;

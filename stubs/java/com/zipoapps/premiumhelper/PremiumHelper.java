@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the ad/billing library (not served): nothing is ever bought, so it always answers
+ * unpaid; it shows no ads, logs analytics events to Logcat, shows the paywall layout in a dialog,
+ * starts the configured main activity after the splash and hands it its ResultEvent.
+ */
 package com.zipoapps.premiumhelper;
 
 import android.app.Activity;
@@ -13,11 +18,6 @@ import com.zipoapps.premiumhelper.configuration.appconfig.PremiumHelperConfigura
 import q5.ResultListener;
 import q5.ResultEvent;
 
-/**
- * Stand-in for the ad/billing library (not served): nothing is ever bought, so it always answers
- * unpaid; it shows no ads, logs analytics events to Logcat, shows the paywall layout in a dialog,
- * starts the configured main activity after the splash and hands it its ResultEvent.
- */
 public class PremiumHelper implements Application.ActivityLifecycleCallbacks {
     private static PremiumHelper instance;
 

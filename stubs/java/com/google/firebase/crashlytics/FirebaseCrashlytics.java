@@ -1,8 +1,8 @@
+/* Stand-in for the crash report service (not served): reports go to Logcat. */
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-/** Stand-in for the crash report service (not served): reports go to Logcat. */
 public class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
 

@@ -1,6 +1,6 @@
+/* Stand-in for the ad library's ad unit configuration: the stand-in shows no ads. */
 package com.zipoapps.ads.config;
 
-/** Stand-in for the ad library's ad unit configuration: the stand-in shows no ads. */
 public class AdManagerConfiguration {
     public static class Builder {
         public Builder bannerAd(String unitId) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ad/billing library's configuration: keeps the main activity and the paywall
+ * layout, which the stand-in uses, and takes the other settings without using them.
+ */
 package com.zipoapps.premiumhelper.configuration.appconfig;
 
 import android.app.Activity;
@@ -6,10 +10,6 @@ import com.zipoapps.ads.config.AdManagerConfiguration;
 
 import p5.PremiumConfig;
 
-/**
- * Stand-in for the ad/billing library's configuration: keeps the main activity and the paywall
- * layout, which the stand-in uses, and takes the other settings without using them.
- */
 public class PremiumHelperConfiguration {
     public final Class<? extends Activity> mainActivityClass;
     public final int paywallLayout;

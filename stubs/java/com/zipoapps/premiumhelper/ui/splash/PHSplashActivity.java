@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ad/billing library's splash screen: the app title under a pulsing image for a
+ * second, then the configured main activity.
+ */
 package com.zipoapps.premiumhelper.ui.splash;
 
 import android.os.Bundle;
@@ -11,10 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.zipoapps.premiumhelper.PremiumHelper;
 import com.zipoapps.premiumhelper.R;
 
-/**
- * Stand-in for the ad/billing library's splash screen: the app title under a pulsing image for a
- * second, then the configured main activity.
- */
 public class PHSplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

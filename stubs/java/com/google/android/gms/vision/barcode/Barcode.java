@@ -1,9 +1,9 @@
+/* Stand-in for the vision library's barcode (not served): the parcelable carrier of a scan's text. */
 package com.google.android.gms.vision.barcode;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** Stand-in for the vision library's barcode (not served): the parcelable carrier of a scan's text. */
 public class Barcode implements Parcelable {
     public String rawValue;
 
