@@ -220,7 +220,14 @@ public class BrowserMirrorTest {
             assertEquals("Mirroring stopped", ShadowToast.getTextOfLatestToast());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.idlePanel).getVisibility());
         }
-        new ServerSocket(PORT).close();
+        // The accepting thread lets go of the port a moment after the stop.
+        waitFor(() -> {
+            try (ServerSocket free = new ServerSocket(PORT)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test
