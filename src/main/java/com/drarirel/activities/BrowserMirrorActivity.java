@@ -296,10 +296,12 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
     }
 
     /**
-     * A new connection is created on every call (onResume and each session start). When the
-     * service is ready, the UI is synced to whether it is already recording.
+     * A new connection is created on every call (onResume and each session start) and the one
+     * before it is unbound. When the service is ready, the UI is synced to whether it is already
+     * recording.
      */
     private void bindRecordingService() {
+        RecordingServiceConnection previousConnection = recordingServiceConnection;
         recordingServiceConnection = new RecordingServiceConnection(this) {
             @Override
 
@@ -316,6 +318,8 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
 
         };
         recordingServiceConnection.bind();
+        if (previousConnection != null)
+            unbindService(previousConnection);
     }
 
 
@@ -488,7 +492,7 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
 
     private void showProgress() {
         progressBar.setVisibility(View.VISIBLE);
-        progressText.setText(getResources().getString(R.string.stopped_mirroring));
+        progressText.setText(getResources().getString(R.string.connecting));
         progressOverlay.setVisibility(View.VISIBLE);
     }
 
@@ -932,6 +936,9 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
     protected void onDestroy() {
         unregisterReceiver(connectedReceiver);
         unregisterReceiver(disconnectedReceiver);
+        handler.removeCallbacks(timeoutRunnable);
+        if (recordingServiceConnection != null)
+            unbindService(recordingServiceConnection);
 
         super.onDestroy();
     }
