@@ -392,9 +392,9 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
 
     private void onSettingsClick(View view) {
         Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
-        // The result comes back as activity_result_CODE_SETTINGS, and onActivityResult then
+        // The result comes back as REQUEST_CODE_SETTINGS, and onActivityResult then
         // reapplies the mode to the panels.
-        startActivityForResult(intent, activity_result_CODE_SETTINGS);
+        startActivityForResult(intent, REQUEST_CODE_SETTINGS);
     }
 
     private void openTutorial() {
@@ -824,11 +824,11 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
             handleQrResult(resultCode, data);
         } else if (requestCode == 9010) {
             handleAltScanResult(resultCode, data);
-        } else if (requestCode == activity_result_CODE_MEDIA_PROJECTION) {
+        } else if (requestCode == REQUEST_CODE_MEDIA_PROJECTION) {
             onProjectionGranted(resultCode, data);
-        } else if (requestCode == activity_result_CODE_CAST) {
+        } else if (requestCode == REQUEST_CODE_CAST) {
             // Cast results need no handling
-        } else if (requestCode == activity_result_CODE_SETTINGS) {
+        } else if (requestCode == REQUEST_CODE_SETTINGS) {
             updateViewState();
         } else if (requestCode == 14001
                 && resultCode == RESULT_OK) {
@@ -840,7 +840,7 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
 
 
     /**
-     * The user's answer arrives in onActivityResult under activity_result_CODE_MEDIA_PROJECTION.
+     * The user's answer arrives in onActivityResult under REQUEST_CODE_MEDIA_PROJECTION.
      */
     public void requestScreenCapture() {
 
@@ -848,7 +848,7 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
                 Context.MEDIA_PROJECTION_SERVICE
         );
         Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
-        startActivityForResult(captureIntent, activity_result_CODE_MEDIA_PROJECTION);
+        startActivityForResult(captureIntent, REQUEST_CODE_MEDIA_PROJECTION);
     }
 
     /**
@@ -964,9 +964,9 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
     /**
      * Request codes must stay distinct from 9001, 9010 and 14001 used in onActivityResult.
      */
-    public static final int activity_result_CODE_CAST = 6001;
-    public static final int activity_result_CODE_MEDIA_PROJECTION = 7001;
-    public static final int activity_result_CODE_SETTINGS = 8001;
+    public static final int REQUEST_CODE_CAST = 6001;
+    public static final int REQUEST_CODE_MEDIA_PROJECTION = 7001;
+    public static final int REQUEST_CODE_SETTINGS = 8001;
     /**
      * Rebinds on every resume so the UI reflects the service's current recording state.
      */

@@ -126,7 +126,7 @@ public class BrowserMirrorTest {
 
     private void answerCapture(int resultCode, Intent data) {
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(BrowserMirrorActivity.activity_result_CODE_MEDIA_PROJECTION, capture.requestCode);
+        assertEquals(BrowserMirrorActivity.REQUEST_CODE_MEDIA_PROJECTION, capture.requestCode);
         shadowOf(activity).receiveResult(capture.intent, resultCode, data);
         idle();
     }
