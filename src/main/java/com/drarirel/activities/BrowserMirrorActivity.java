@@ -530,18 +530,18 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
         try {
 
 
-            IntentIntegrator scanIntentBuilder = new IntentIntegrator(BrowserMirrorActivity.this);
-            scanIntentBuilder.setPrompt("");
-            scanIntentBuilder.setCaptureActivity(BarcodeCaptureAltActivity.class);
-            scanIntentBuilder.setCameraId(0);
+            IntentIntegrator integrator = new IntentIntegrator(BrowserMirrorActivity.this);
+            integrator.setPrompt("");
+            integrator.setCaptureActivity(BarcodeCaptureAltActivity.class);
+            integrator.setCameraId(0);
 
-            scanIntentBuilder.setBeepEnabled(false);
-            scanIntentBuilder.setOrientationLocked(true);
-            scanIntentBuilder.setBarcodeImageEnabled(true);
-            scanIntentBuilder.setDesiredBarcodeFormats("QR_CODE");
-            scanIntentBuilder.setRequestCode(9010);
-            scanIntentBuilder.setOrientationLocked(false);
-            scanIntentBuilder.initiateScan();
+            integrator.setBeepEnabled(false);
+            integrator.setOrientationLocked(true);
+            integrator.setBarcodeImageEnabled(true);
+            integrator.setDesiredBarcodeFormats("QR_CODE");
+            integrator.setRequestCode(9010);
+            integrator.setOrientationLocked(false);
+            integrator.initiateScan();
 
 
         } catch (Exception e) {
