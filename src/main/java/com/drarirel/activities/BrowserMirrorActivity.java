@@ -873,12 +873,12 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
                     showProgress();
                     int quality = premiumManager.getQuality();
                     // The audio value is inverted: enabled gives 0 and disabled gives 1, unlike
-                    // callFlash, where supported gives 1.
+                    // flash, where supported gives 1.
                     int audio = (premiumManager.isAudioEnabled()) ? 0 : 1;
-                    int callFlash = AppActions.isFlashSupported() ? 1 : 0;
+                    int flash = AppActions.isFlashSupported() ? 1 : 0;
                     int versionCode = AppInfo.getVersionCode(this);
 
-                    MirrorConnectTask mirrorConnectTask = new MirrorConnectTask(pairingCode, ipAddress,port, quality, audio, callFlash, versionCode,rootLayout,this);
+                    MirrorConnectTask mirrorConnectTask = new MirrorConnectTask(pairingCode, ipAddress,port, quality, audio, flash, versionCode,rootLayout,this);
                     mirrorConnectTask.execute();
                 } else {
                     updateConnectionInfo();
@@ -912,7 +912,7 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
      * stopRecordingService runs on a separate thread.
      */
     public boolean stopMirroringSession() {
-        boolean stopButtonPressed = false;
+        boolean wasRunning = false;
 
         MirrorStateHelper.setActive(this, false);
         showIdleUi();
@@ -920,7 +920,7 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
             if (screenRecordingService.isServiceRunning()) {
                 showStoppedToast();
                 stopRecordingService();
-                stopButtonPressed = true;
+                wasRunning = true;
             } else {
                 showDisconnectedToast();
                 new Thread(() -> stopRecordingService()).start();
@@ -928,7 +928,7 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
         } else {
             showDisconnectedToast();
         }
-        return stopButtonPressed;
+        return wasRunning;
     }
 
 

@@ -29,8 +29,8 @@ public class ScreenMirrorActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         if(getSupportActionBar()!=null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Button page = findViewById(R.id.openCastSettingsButton);
-        page.setOnClickListener(this::openCastSettings);
+        Button openCastSettingsButton = findViewById(R.id.openCastSettingsButton);
+        openCastSettingsButton.setOnClickListener(this::openCastSettings);
 
         AppActions.loadBanner(this,null);
     }
