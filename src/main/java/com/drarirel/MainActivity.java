@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         upgradeCard.setOnClickListener(this::onUpgradeClick);
         rateCard.setOnClickListener(this::openFeedback);
         helpIcon.setOnClickListener(this::showHelpDialog);
-        infoIcon.setOnClickListener(this::showConfirmDialog);
+        infoIcon.setOnClickListener(this::showDisclaimerDialog);
     }
 
     private void requestNotificationPermission() {
@@ -324,16 +324,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialog.dismiss();
     }
 
-    private void showConfirmDialog(View view) {
+    private void showDisclaimerDialog(View view) {
         new AlertDialog.Builder(MainActivity.this)
                 .setTitle(R.string.disclaimer_title)
                 .setMessage(R.string.disclaimer_description)
                 .setPositiveButton(R.string.ok,
-                        (dialog, id) -> dismissConfirmDialog(dialog, id))
+                        (dialog, id) -> dismissDisclaimerDialog(dialog, id))
                 .show();
     }
 
-    private static void dismissConfirmDialog(DialogInterface dialog, int id) {
+    private static void dismissDisclaimerDialog(DialogInterface dialog, int id) {
         dialog.dismiss();
     }
 
