@@ -247,10 +247,8 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
         System.out.println("QRRESULT");
         if (resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                String contents = null;
-
                 Barcode barcode = data.getParcelableExtra("Barcode");
-                contents = barcode.rawValue;
+                String contents = barcode.rawValue;
 
 
                 if (contents != null) {
@@ -344,11 +342,7 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
     private void showWifiHelpSnackbar() {
         hideProgress();
         stopMirroringSession();
-        try {
-            lastConnectionTime = 0;
-        } catch (Exception e) {
-
-        }
+        lastConnectionTime = 0;
         SnackbarHelper.showActionSnackbar(
                 rootLayout,
                 R.string.connection_failed,
@@ -460,13 +454,9 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
         if (mirrorMenuItem != null)
             mirrorMenuItem.setIcon(R.drawable.ic_play_arrow_white_24dp);
         hideProgress();
-        try {
-            if (lastConnectionTime > 0) {
+        if (lastConnectionTime > 0) {
 
-                lastConnectionTime = 0;
-
-            }
-        } catch (Exception e) {
+            lastConnectionTime = 0;
 
         }
 
@@ -735,11 +725,7 @@ public class BrowserMirrorActivity extends AppCompatActivity implements BarcodeC
             public void onReceive(Context context, Intent intent) {
                 hideProgress();
                 showConnectedToast();
-                try {
-                    lastConnectionTime = System.currentTimeMillis();
-                } catch (Exception e) {
-
-                }
+                lastConnectionTime = System.currentTimeMillis();
 
 
                 handler.removeCallbacks(timeoutRunnable);
