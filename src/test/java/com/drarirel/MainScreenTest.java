@@ -54,7 +54,7 @@ import java.util.ArrayList;
 
 import q5.ResultEvent;
 
-/** Jobs 1-8: start, main screen, upgrade state, tour, notification permission, cards, drawer, back. */
+/** Start, main screen, upgrade state, tour, notification permission, cards, drawer, back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {

@@ -64,7 +64,7 @@ import java.util.function.BooleanSupplier;
 
 import server.PairingServer;
 
-/** Jobs 13-18, from BrowserMirrorActivity's intent, with a real browser connection on localhost. */
+/** The browser mirror, from BrowserMirrorActivity's intent, with a real browser connection on localhost. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowserMirrorTest {

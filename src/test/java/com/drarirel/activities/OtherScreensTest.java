@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import settings.PremiumManager;
 
-/** Jobs 9-12: screen mirror, settings, tutorial, about and intro. */
+/** Screen mirror, settings, tutorial, about and intro. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 
